@@ -1,0 +1,1 @@
+package corp.bagshitter.balance.ui
