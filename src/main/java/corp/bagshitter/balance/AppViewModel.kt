@@ -103,7 +103,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app), BleScale.Listener 
             scale.setProfile(BleScale.Profile(u.heightCm, u.age, u.gender))
         }
         scale.start()
-        _scaleUi.value = _scaleUi.value.copy(scanning = true)
+        _scaleUi.value = _scaleUi.value.copy(running = true)
     }
 
     fun stopScale(byUser: Boolean = true) {
@@ -111,7 +111,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app), BleScale.Listener 
         if (byUser) userStopped = true
         scale.stop()
         // Live weight is cleared so no stale reading stays on screen.
-        _scaleUi.value = _scaleUi.value.copy(scanning = false, connected = false, liveKg = null)
+        _scaleUi.value = _scaleUi.value.copy(running = false, connected = false, liveKg = null)
     }
 
     /**
@@ -129,7 +129,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app), BleScale.Listener 
     fun onBackground() {
         if (scale.isRunning) {
             scale.stop()
-            _scaleUi.value = _scaleUi.value.copy(scanning = false, connected = false, liveKg = null)
+            _scaleUi.value = _scaleUi.value.copy(running = false, connected = false, liveKg = null)
         }
     }
 
@@ -150,7 +150,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app), BleScale.Listener 
         val shown = if (kg < 2.0) null else kg
         _scaleUi.value = _scaleUi.value.copy(
             liveKg = shown, stable = stable,
-            liveStamp = System.currentTimeMillis(),
+            liveAt = System.currentTimeMillis(),
         )
     }
 
@@ -203,10 +203,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app), BleScale.Listener 
         )
         events.tryEmit(
             UiEvent.Saved(
-                measurement = m,
+                m = m,
                 previous = previous,
-                improvedGoal = improved || previous == null,
-                suggestOther = suggestOther(user, kg),
+                celebrate = improved || previous == null,
+                suggest = suggestOther(user, kg),
             )
         )
         // The saved weight stays shown as a stable reading.

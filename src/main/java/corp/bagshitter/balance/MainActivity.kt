@@ -1,8 +1,17 @@
 package corp.bagshitter.balance
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
@@ -43,6 +52,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -59,6 +69,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -66,7 +77,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import corp.bagshitter.balance.data.ChallengeLog
 import corp.bagshitter.balance.data.Challenges
-import corp.bagshitter.balance.data.Intensity
 import corp.bagshitter.balance.data.Measurement
 import corp.bagshitter.balance.data.key
 import corp.bagshitter.balance.ui.AuroraBackground
@@ -80,8 +90,47 @@ import corp.bagshitter.balance.ui.Ico
 import corp.bagshitter.balance.ui.MeasurementSheet
 import corp.bagshitter.balance.ui.ProfilesScreen
 import java.time.LocalDate
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+/** The app's one screen: App(model) in a dark Material theme, with the Bluetooth helpers App calls. */
+class MainActivity : ComponentActivity() {
+    private val model: AppViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme(colorScheme = darkColorScheme()) { App(model) } }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        model.onForeground(canScan())
+    }
+
+    override fun onStop() {
+        model.onBackground()
+        super.onStop()
+    }
+
+    fun permissions(): Array<String> =
+        if (Build.VERSION.SDK_INT >= 31) arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+
+    fun hasPermissions() = permissions().all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+
+    fun bluetoothOn() = getSystemService(BluetoothManager::class.java)?.adapter?.isEnabled == true
+
+    fun canScan() = hasPermissions() && bluetoothOn()
+
+    fun keepScreenOn(on: Boolean) {
+        if (on) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
+
+    fun share(text: String) {
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+        startActivity(Intent.createChooser(send, "Exporter les pesées"))
+    }
+}
 
 @Composable
 fun App(model: AppViewModel) {
@@ -100,8 +149,10 @@ fun App(model: AppViewModel) {
 
     var tab by rememberSaveable { mutableIntStateOf(0) }
     var subTab by rememberSaveable { mutableIntStateOf(0) }
-    var confetti by remember { mutableIntStateOf(0) }
-    var badge by remember { mutableStateOf<Pair<String, String>?>(null) }
+    val confettiState = remember { mutableIntStateOf(0) }
+    val confetti by confettiState
+    val badgeState = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val badge by badgeState
     var selected by remember { mutableStateOf<Measurement?>(null) }
     val snack = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
@@ -135,29 +186,9 @@ fun App(model: AppViewModel) {
     // Keyed on scale.running, so the screen stays on exactly while a scan runs.
     LaunchedEffect(scale.running) { ctx.keepScreenOn(scale.running) }
     // Events are handled one at a time. showSnackbar suspends until the snackbar is dismissed, and
-    // the badge branch holds for 2.5 s, so later events wait in the meantime.
+    // the badge branch holds for 3.2 s, so later events wait in the meantime.
     LaunchedEffect(Unit) {
-        model.events.collect { e ->
-            when (e) {
-                is UiEvent.NewForecast -> confetti++
-                is UiEvent.Weighed -> if (e.task == null) {
-                    // Only weighings without a task offer an undo.
-                    snack.showSnackbar("Pesée enregistrée", "Annuler").also { r ->
-                        if (r == SnackbarResult.ActionPerformed)
-                            // Undo finds the measurement by createdAt == e.at. If nothing matches,
-                            // nothing is deleted; if several match, only the first is removed.
-                            model.repo.measurements.value.find { it.createdAt == e.at }?.let { model.deleteMeasurement(it) }
-                    }
-                }
-                is UiEvent.ChallengeDone -> { when (e.task.intensity) {
-                    // MAX shows the top badge instead of a snackbar. The delay and reset below run
-                    // for every intensity.
-                    Intensity.MAX -> { badge = " Défi MAX : ${e.task.title}" to "+20% récompense" }
-                    Intensity.HARD -> snack.showSnackbar("🏆 Sans sucre accompli (récompense −20%)")
-                    else -> snack.showSnackbar("🏆 Défi accompli (${e.task.points} pts)")
-                }; delay(2500); badge = null }
-            }
-        }
+        model.events.collect(UiEventCollector(snack, model, confettiState, badgeState))
     }
 
     // Nothing is drawn until a user is active. The launchers and effects above are set up before
@@ -166,8 +197,8 @@ fun App(model: AppViewModel) {
     val log = challengeLogs[user0.id]
     // The day key is taken at recomposition time. A missing log gives an empty set, so every task
     // counts as pending.
-    val doneSet = log?.daily?.get(key(LocalDate.now())) ?: emptySet<String>()
-    val waterToday = log?.water?.get(key(LocalDate.now())) ?: 0
+    val doneSet = log?.daily?.get(LocalDate.now().key()) ?: emptySet<String>()
+    val waterToday = log?.water?.get(LocalDate.now().key()) ?: 0
     val todayTasks = Challenges.forDay(user0.id, LocalDate.now())
     // A count above zero shows the dot on the Défis tab.
     val pending = todayTasks.count { it.id !in doneSet }
@@ -188,10 +219,10 @@ fun App(model: AppViewModel) {
                 when (page) {
                     0 -> DashboardScreen(
                         user0, users, userMeasurements, scale, gamification, pending, waterToday,
-                        model::goal,
-                        onLink = { if (scale.running) model.stopScale() else connect() },
-                        onGo = { newTab -> tab = newTab },
-                        onMeasurement = { selected = it },
+                        model::selectUser,
+                        onToggleScale = { if (scale.running) model.stopScale() else connect() },
+                        onOpenTab = { newTab -> tab = newTab },
+                        onOpen = { selected = it },
                     )
                     1 -> Column(Modifier.fillMaxSize()) {
                         Text("Historique", Modifier.padding(start = 18.dp, top = 8.dp), style = MaterialTheme.typography.headlineMedium)
@@ -207,10 +238,9 @@ fun App(model: AppViewModel) {
                     2 -> gamification?.let { g ->
                         ChallengesScreen(
                             user0, g, doneSet, waterToday,
-                            onToggle = model::toggleChallenge,
-                            onWaterTap = model::tapWater,
-                            onWaterReset = model::resetWater,
-                            onAd = { confetti++ },
+                            onToggle = model::toggleDaily,
+                            onComplete = model::completeDaily,
+                            onWater = model::setWater,
                         )
                     }
                     else -> ProfilesScreen(
@@ -224,7 +254,7 @@ fun App(model: AppViewModel) {
                 }
             }
         }
-        // confetti is a counter bumped by forecasts and ads. Content is in a BoxScope here, so
+        // confetti is a counter bumped by improvements and badges. Content is in a BoxScope here, so
         // this later child draws over the Scaffold.
         Confetti(confetti, Modifier.fillMaxSize())
         AnimatedVisibility(
@@ -257,8 +287,8 @@ fun App(model: AppViewModel) {
         // If the author id matches no user, the sheet falls back to the active user.
         val author = users.find { it.id == fresh.userId } ?: user0
         MeasurementSheet(
-            measurement = fresh, author = author, users = users,
-            onClose = { selected = null },
+            m = fresh, owner = author, users = users,
+            onDismiss = { selected = null },
             onDelete = { model.deleteMeasurement(fresh); selected = null },
             onReassign = { to ->
                 model.reassign(fresh, to); selected = null
@@ -267,6 +297,9 @@ fun App(model: AppViewModel) {
         )
     }
 }
+
+/** A bottom-bar tab: its label and icon. */
+private class Tab(val label: String, val icon: ImageVector)
 
 /**
  * The order here must match the page indices in App and the hard-coded index 2 for the pending

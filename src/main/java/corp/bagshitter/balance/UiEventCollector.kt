@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlin.math.abs
 
 /** Turns one-time [UiEvent]s into snackbars and celebration triggers. */
-private class UiEventCollector(
+internal class UiEventCollector(
     private val snack: SnackbarHostState,
     private val vm: AppViewModel,
     private val confetti: MutableIntState,

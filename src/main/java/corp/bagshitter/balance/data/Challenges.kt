@@ -151,8 +151,8 @@ object Challenges {
             level = level,
             levelProgress = ((totalXp - curXp).toDouble() / (nextXp - curXp)).coerceIn(0.0, 1.0),
             xpToNext = nextXp - totalXp,
-            streakDays = streak,
-            streakToday = streakEnding(weighDays, today),
+            streak = streak,
+            weighStreak = streakEnding(weighDays, today),
             badges = badges,
         )
     }

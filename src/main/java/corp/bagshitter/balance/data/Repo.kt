@@ -72,7 +72,7 @@ class Repo private constructor(private val ctx: Context) {
         // gone because it was deleted, reassigned or already completed.
         if (_measurements.value.none { it == provisional }) return
         _measurements.value = _measurements.value.map {
-            if (it == provisional) withScaleData(it, scaleData) else it
+            if (it == provisional) it.withScaleData(scaleData) else it
         }
         save()
     }
@@ -96,21 +96,21 @@ class Repo private constructor(private val ctx: Context) {
     fun log(userId: String) = _challenges.value[userId] ?: ChallengeLog()
 
     fun toggleDaily(userId: String, date: LocalDate, challengeId: String) {
-        val cur = log(userId); val day = cur.daily[key(date)].orEmpty()
+        val cur = log(userId); val day = cur.daily[date.key()].orEmpty()
         // Toggling removes the id when it is already present for that day and adds it otherwise.
-        put(userId, cur.copy(daily = cur.daily + (key(date) to if (challengeId in day) day - challengeId else day + challengeId)))
+        put(userId, cur.copy(daily = cur.daily + (date.key() to if (challengeId in day) day - challengeId else day + challengeId)))
     }
 
     fun completeDaily(userId: String, date: LocalDate, challengeId: String) {
-        val cur = log(userId); val day = cur.daily[key(date)].orEmpty()
+        val cur = log(userId); val day = cur.daily[date.key()].orEmpty()
         // Nothing is written when the challenge is already done for that day.
-        if (challengeId !in day) put(userId, cur.copy(daily = cur.daily + (key(date) to (day + challengeId))))
+        if (challengeId !in day) put(userId, cur.copy(daily = cur.daily + (date.key() to (day + challengeId))))
     }
 
     fun setWater(userId: String, date: LocalDate, glasses: Int) {
         val cur = log(userId)
         // The value is clamped, so 25 becomes 20 and -1 becomes 0.
-        put(userId, cur.copy(water = cur.water + (key(date) to glasses.coerceIn(0, 20))))
+        put(userId, cur.copy(water = cur.water + (date.key() to glasses.coerceIn(0, 20))))
     }
 
     fun markBadgesSeen(userId: String, ids: Set<String>) {

@@ -6,23 +6,24 @@ import androidx.compose.ui.graphics.Color
 /** Dark colour palette and gradients. */
 object C {
     /**
-     * Colours are ARGB hex. Stroke's 0x40 alpha is 64/255, about 25% opacity.
+     * Colours are ARGB hex. stroke's 0x40 alpha is 64/255, about 25% opacity.
      */
-    val Bg = Color(0xFF0B111C)
-    val Surface = Color(0xFF141E2C)
-    val Surface2 = Color(0xFF202A3C)
-    val Stroke = Color(0x406C7899)
-    val Text = Color(0xFFF2F3FF)
-    val Muted = Color(0xFFADB9CE)
-    val Mint = Color(0xFF2EE6A6)
-    val Violet = Color(0xFF9B6BFF)
-    val Coral = Color(0xFFFF6B7A)
-    val Amber = Color(0xFFFFB020)
-    val Sky = Color(0xFF38BDF8)
-    val Pink = Color(0xFFF472B6)
-    val Blue = Color(0xFF3B6CFF)
-    val Sheet = Color(0xFF171E30)
-    val Indigo = Color(0xFF6D3FE0)
+    val bg = Color(0xFF0B111C)
+    val surface = Color(0xFF141E2C)
+    val surface2 = Color(0xFF202A3C)
+    val stroke = Color(0x406C7899)
+    val text = Color(0xFFF2F3FF)
+    val muted = Color(0xFFADB9CE)
+    val mint = Color(0xFF2EE6A6)
+    val violet = Color(0xFF9B6BFF)
+    val coral = Color(0xFFFF6B7A)
+    val amber = Color(0xFFFFB020)
+    val sky = Color(0xFF38BDF8)
+    val pink = Color(0xFFF472B6)
+    val blue = Color(0xFF3B6CFF)
+    val sheet = Color(0xFF171E30)
+    val indigo = Color(0xFF6D3FE0)
+    val lime = Color(0xFFC6F432)
     /**
      * With no start or end given, the gradient runs from the top-left to the bottom-right of the
      * area it fills.
@@ -35,7 +36,7 @@ object C {
     /**
      * A plain colour list rather than a Brush, so each caller builds its own brush or direction.
      */
-    val mintViolet = listOf(Mint, Sky, Violet)
+    val mintViolet = listOf(mint, sky, violet)
     val cardTint = Brush.linearGradient(
         listOf(Color(0xFF21283B), Color(0xFF131B29))
     )

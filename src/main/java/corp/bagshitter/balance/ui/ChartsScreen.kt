@@ -45,9 +45,9 @@ import java.util.Locale
 private val PERIODS = listOf("7 J" to 7, "1 M" to 30, "3 M" to 90, "6 M" to 180, "1 A" to 365, "Tout" to 100000)
 
 private fun metricColor(m: Metric): Color = when (m) {
-    Metric.WEIGHT -> C.Mint; Metric.FAT, Metric.FAT_MASS -> C.Coral
-    Metric.MUSCLE, Metric.LEAN_MASS -> C.Violet; Metric.WATER -> C.Sky
-    Metric.BONE -> C.Text; Metric.BMI -> C.Sky; Metric.BMR -> C.Amber
+    Metric.WEIGHT -> C.mint; Metric.FAT, Metric.FAT_MASS -> C.coral
+    Metric.MUSCLE, Metric.LEAN_MASS -> C.violet; Metric.WATER -> C.sky
+    Metric.BONE -> C.text; Metric.BMI -> C.sky; Metric.BMR -> C.amber
 }
 
 @Composable
@@ -74,18 +74,18 @@ fun ChartsScreen(user: User, ms: List<Measurement>) {
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
         Spacer(Modifier.height(4.dp))
-        Row(appear(Modifier.horizontalScroll(rememberScrollState()), 1), Arrangement.spacedBy(8.dp)) {
+        Row(Modifier.horizontalScroll(rememberScrollState()).appear(1), Arrangement.spacedBy(8.dp)) {
             Metric.entries.forEach { m ->
                 ChipToggle(m.label, m == metric, metricColor(m)) { metric = m }
             }
         }
         Row(
-            appear(Modifier.fillMaxWidth().clip(RoundedCornerShape(50)).background(C.Surface).padding(4.dp), 2)
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(50)).background(C.surface).padding(4.dp).appear(2)
         ) {
             PERIODS.forEachIndexed { i, (label, _) ->
                 val sel = i == periodIdx
-                val bg by animateColorAsState(if (sel) C.Surface2 else Color.Transparent, label = "p")
-                val fg = if (sel) C.Text else C.Muted
+                val bg by animateColorAsState(if (sel) C.surface2 else Color.Transparent, label = "p")
+                val fg = if (sel) C.text else C.muted
                 Text(
                     label, Modifier.weight(1f).clip(RoundedCornerShape(50)).background(bg)
                         .clickable { periodIdx = i }.padding(vertical = 9.dp),
@@ -94,7 +94,7 @@ fun ChartsScreen(user: User, ms: List<Measurement>) {
             }
         }
 
-        GlassCard(appear(Modifier.fillMaxWidth(), 3), padding = 14.dp) {
+        GlassCard(Modifier.fillMaxWidth().appear(3), padding = 14.dp) {
             if (points.isEmpty()) {
                 EmptyState(
                     "📉", "Pas encore de données",
@@ -105,7 +105,7 @@ fun ChartsScreen(user: User, ms: List<Measurement>) {
                 Row(verticalAlignment = Alignment.Bottom) {
                     // The else branch guarantees points is non-empty.
                     AnimatedNumber(points.last().value, metric.decimals, MaterialTheme.typography.headlineMedium, col)
-                    Text(" ${metric.unit}", color = C.Muted, modifier = Modifier.padding(bottom = 4.dp))
+                    Text(" ${metric.unit}", color = C.muted, modifier = Modifier.padding(bottom = 4.dp))
                     Spacer(Modifier.weight(1f))
                     // The delta runs from the first to the last daily point of the period, so it
                     // needs at least two.
@@ -125,13 +125,13 @@ fun ChartsScreen(user: User, ms: List<Measurement>) {
                     animationKey = metric to periodIdx
                 )
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("Glisse le doigt sur la courbe", color = C.Muted, style = MaterialTheme.typography.labelSmall, modifier = Modifier.weight(1f))
-                    Text("Tendance", color = C.Violet, style = MaterialTheme.typography.labelMedium)
+                    Text("Glisse le doigt sur la courbe", color = C.muted, style = MaterialTheme.typography.labelSmall, modifier = Modifier.weight(1f))
+                    Text("Tendance", color = C.violet, style = MaterialTheme.typography.labelMedium)
                     Spacer(Modifier.width(6.dp))
                     Switch(
                         trend, { trend = it },
                         colors = SwitchDefaults.colors(
-                            checkedTrackColor = C.Violet
+                            checkedTrackColor = C.violet
                         )
                     )
                 }
@@ -140,7 +140,7 @@ fun ChartsScreen(user: User, ms: List<Measurement>) {
 
         if (points.isNotEmpty()) {
             val values = points.map { it.value }
-            Row(appear(Modifier.fillMaxWidth(), 4), Arrangement.spacedBy(10.dp)) {
+            Row(Modifier.fillMaxWidth().appear(4), Arrangement.spacedBy(10.dp)) {
                 StatTile("Min", fmt(values.min(), metric.decimals), metric.unit, modifier = Modifier.weight(1f))
                 StatTile("Moyenne", fmt(values.average(), metric.decimals), metric.unit, modifier = Modifier.weight(1f))
                 StatTile("Max", fmt(values.max(), metric.decimals), metric.unit, modifier = Modifier.weight(1f))
@@ -148,10 +148,10 @@ fun ChartsScreen(user: User, ms: List<Measurement>) {
             // The rate uses the unclipped EMA, so changing the period never changes it.
             val rate = if (metric == Metric.WEIGHT) Trend.weeklyRate(ema) else null
             if (rate != null) {
-                GlassCard(appear(Modifier.fillMaxWidth(), 5)) {
-                    Text("Rythme actuel", color = C.Muted, style = MaterialTheme.typography.labelMedium)
+                GlassCard(Modifier.fillMaxWidth().appear(5)) {
+                    Text("Rythme actuel", color = C.muted, style = MaterialTheme.typography.labelMedium)
                     Row(verticalAlignment = Alignment.Bottom) {
-                        AnimatedNumber(rate, 2, MaterialTheme.typography.titleLarge, C.Violet, " kg / sem.")
+                        AnimatedNumber(rate, 2, MaterialTheme.typography.titleLarge, C.violet, " kg / sem.")
                     }
                     // Thresholds are in kg per week. -1.5 is fast, -0.5 is healthy, and ±0.1
                     // inclusive counts as stable. 0.3 is a rise.
@@ -161,7 +161,7 @@ fun ChartsScreen(user: User, ms: List<Measurement>) {
                         rate <= 0.1 -> "Poids stable."
                         else -> "Ça remonte un peu — rien de grave, regarde la tendance sur plusieurs semaines."
                     }
-                    Text(hint, color = C.Muted, style = MaterialTheme.typography.labelMedium)
+                    Text(hint, color = C.muted, style = MaterialTheme.typography.labelMedium)
                 }
             }
         }
@@ -180,8 +180,8 @@ fun ChartsScreen(user: User, ms: List<Measurement>) {
                 val deltas = byWeek.zipWithNext { a, b ->
                     b.first.format(DateTimeFormatter.ofPattern("d/M", Locale.FRANCE)) to (b.second - a.second)
                 }
-                SectionTitle("Variation par semaine", appear(Modifier, 6))
-                GlassCard(appear(Modifier.fillMaxWidth(), 6)) {
+                SectionTitle("Variation par semaine", Modifier.appear(6))
+                GlassCard(Modifier.fillMaxWidth().appear(6)) {
                     // The flag is true when there is no goal or the goal is below the last entry
                     // of ms. ms is non-empty here because byWeek has at least two weeks.
                     WeekBars(deltas, Modifier.fillMaxWidth().height(140.dp), user.goalKg == null || user.goalKg < ms.last().weight)
@@ -193,13 +193,13 @@ fun ChartsScreen(user: User, ms: List<Measurement>) {
         // samples for a sparkline.
         val comps = ms.filter { it.hasComposition && it.time >= since }
         if (comps.size >= 2 && metric == Metric.WEIGHT) {
-            SectionTitle("Composition", appear(Modifier, 7))
-            Row(appear(Modifier.fillMaxWidth(), 7), Arrangement.spacedBy(10.dp)) {
-                listOf(Metric.FAT to C.Coral, Metric.MUSCLE to C.Violet, Metric.WATER to C.Sky).forEach { (m, c) ->
+            SectionTitle("Composition", Modifier.appear(7))
+            Row(Modifier.fillMaxWidth().appear(7), Arrangement.spacedBy(10.dp)) {
+                listOf(Metric.FAT to C.coral, Metric.MUSCLE to C.violet, Metric.WATER to C.sky).forEach { (m, c) ->
                     val vals = comps.mapNotNull { m.value(it, user) }
                     // Tapping a tile switches the chart to that metric.
                     GlassCard(Modifier.weight(1f).clickable { metric = m }, padding = 12.dp) {
-                        Text(m.label, color = C.Muted, style = MaterialTheme.typography.labelMedium)
+                        Text(m.label, color = C.muted, style = MaterialTheme.typography.labelMedium)
                         Text("${fmt(vals.last())} %", color = c, style = MaterialTheme.typography.titleMedium.merge(num))
                         Sparkline(vals, Modifier.fillMaxWidth().height(36.dp).padding(top = 6.dp), c)
                     }
@@ -211,10 +211,10 @@ fun ChartsScreen(user: User, ms: List<Measurement>) {
 }
 
 @Composable
-fun ChipToggle(label: String, selected: Boolean, color: Color = C.Mint, onClick: () -> Unit) {
+fun ChipToggle(label: String, selected: Boolean, color: Color = C.mint, onClick: () -> Unit) {
     // A selected chip uses its metric color at 20% alpha, so each chip matches its chart color.
-    val bg by animateColorAsState(if (selected) color.copy(alpha = 0.2f) else C.Surface, label = "chip")
-    val fg by androidx.compose.animation.animateColorAsState(if (selected) color else C.Muted, label = "chipfg")
+    val bg by animateColorAsState(if (selected) color.copy(alpha = 0.2f) else C.surface, label = "chip")
+    val fg by androidx.compose.animation.animateColorAsState(if (selected) color else C.muted, label = "chipfg")
     Text(
         label, Modifier.clip(RoundedCornerShape(50)).background(bg).clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 9.dp),

@@ -8,6 +8,7 @@ import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.snap
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
@@ -68,6 +69,9 @@ import kotlinx.coroutines.delay
 /* ----------------------------- Format helpers ----------------------------- */
 
 val Bold = FontWeight.Bold
+
+/** Figures style merged into number texts: tabular digits, so changing values keep their width. */
+val num = TextStyle(fontFeatureSettings = "tnum")
 
 /**
  * Uses the French locale, so the decimal separator is a comma. For example, fmt(72.34) gives
@@ -177,11 +181,13 @@ fun RingGauge(
     trackColor: Color = Color(0x14FFFFFF),
     /** Full 360° track/arc instead of the default 270° arc. */
     full: Boolean = false,
+    /** Springs to a new progress instead of jumping to it. */
+    animate: Boolean = true,
     content: @Composable BoxScope.() -> Unit = {}
 ) {
     val sweep by animateFloatAsState(
         targetValue = progress.coerceIn(0f, 1f),
-        animationSpec = spring(dampingRatio = 0.8f, stiffness = 50f),
+        animationSpec = if (animate) spring(dampingRatio = 0.8f, stiffness = 50f) else snap(),
         label = "ring"
     )
     Box(modifier, contentAlignment = Alignment.Center) {

@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -75,7 +76,7 @@ fun HistoryScreen(user: User, ms: List<Measurement>, log: ChallengeLog, onOpen: 
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { Spacer(Modifier.height(4.dp)) }
         item {
-            GlassCard(appear(Modifier.fillMaxWidth(), 1)) {
+            GlassCard(Modifier.fillMaxWidth().appear(1)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Activité", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
                     // Counts distinct dates, so several weigh-ins on one day count as one day.
@@ -116,7 +117,7 @@ fun HistoryScreen(user: User, ms: List<Measurement>, log: ChallengeLog, onOpen: 
                 val i = indexById[m.id] ?: 0
                 // Stagger index cycles through 2 to 11, with 1 taken by the activity card. For
                 // example, i = 23 gives 5.
-                Box(appear(Modifier, (i % 10) + 2)) {
+                Box(Modifier.appear((i % 10) + 2)) {
                     // prev is the entry just before m in ms, not the row above it on screen, which
                     // follows reversed order. For i = 0, getOrNull(-1) gives null, so the oldest
                     // entry and any id missing from indexById show no delta chip.
@@ -159,6 +160,7 @@ private fun HistoryRow(user: User, m: Measurement, prev: Measurement?, modifier:
 
 // ---------- Feuille fiche pesée ----------
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MeasurementSheet(
     m: Measurement,

@@ -2,6 +2,9 @@ package corp.bagshitter.balance.ui
 
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.vector.PathBuilder
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
@@ -13,24 +16,24 @@ import androidx.compose.ui.unit.dp
 object Ico {
 
     // --- navigation glyphs ---
-    val Home: ImageVector = icon("home") {
+    val home: ImageVector = icon("home") {
         moveTo(4f, 11f); lineTo(12f, 4f); lineTo(20f, 11f)
         moveTo(6f, 9.5f); lineTo(6f, 20f); lineTo(18f, 20f); lineTo(18f, 9.5f)
         moveTo(10f, 20f); lineTo(10f, 14f); lineTo(14f, 14f); lineTo(14f, 20f)
     }
 
-    val Chart: ImageVector = icon("chart") {
+    val chart: ImageVector = icon("chart") {
         moveTo(4f, 4f); lineTo(4f, 20f); lineTo(20f, 20f)
         moveTo(7f, 15f); lineTo(11f, 10f); lineTo(14f, 13f); lineTo(19f, 6f)
     }
 
-    val History: ImageVector = icon("history") {
+    val history: ImageVector = icon("history") {
         moveTo(12f, 7f); lineTo(12f, 12f); lineTo(15f, 14f)
         moveTo(3.5f, 12f); arcTo(8.5f, 8.5f, 0f, true, true, 6f, 18f)
         moveTo(3f, 8f); lineTo(3.5f, 12f); lineTo(7f, 10.5f)
     }
 
-    val Trophy: ImageVector = icon("trophy") {
+    val trophy: ImageVector = icon("trophy") {
         moveTo(8f, 4f); lineTo(16f, 4f); lineTo(16f, 10f)
         // The chord from (16,10) to (8,10) is 8, which equals the diameter, so the bowl is a
         // half-circle reaching y 14. The stem below starts at that point.
@@ -41,7 +44,7 @@ object Ico {
         moveTo(8f, 20f); lineTo(16f, 20f); lineTo(15f, 17f); lineTo(9f, 17f); close()
     }
 
-    val People: ImageVector = icon("people") {
+    val people: ImageVector = icon("people") {
         // The two half-arcs of radius 3.5 span y 4 to 11 and form a circle centred at (9, 7.5).
         moveTo(9f, 11f); arcTo(3.5f, 3.5f, 0f, true, true, 9f, 4f); arcTo(3.5f, 3.5f, 0f, true, true, 9f, 11f)
         moveTo(2.5f, 20f); arcTo(6.5f, 6.5f, 0f, false, true, 15.5f, 20f)
@@ -49,35 +52,35 @@ object Ico {
         moveTo(18f, 14f); arcTo(5f, 5f, 0f, false, true, 21.5f, 19f)
     }
 
-    val Bluetooth: ImageVector = icon("bt") {
+    val bluetooth: ImageVector = icon("bt") {
         moveTo(7f, 7f); lineTo(17f, 16f); lineTo(12f, 20f); lineTo(12f, 4f)
         lineTo(17f, 8f); lineTo(7f, 17f)
     }
 
     // --- actions ---
-    val Plus: ImageVector = icon("plus") { moveTo(12f, 5f); lineTo(12f, 19f); moveTo(5f, 12f); lineTo(19f, 12f) }
-    val Minus: ImageVector = icon("minus") { moveTo(5f, 12f); lineTo(19f, 12f) }
-    val Check: ImageVector = icon("check") { moveTo(5f, 12.5f); lineTo(10f, 17f); lineTo(19f, 7f) }
-    val Share: ImageVector = icon("share") {
+    val plus: ImageVector = icon("plus") { moveTo(12f, 5f); lineTo(12f, 19f); moveTo(5f, 12f); lineTo(19f, 12f) }
+    val minus: ImageVector = icon("minus") { moveTo(5f, 12f); lineTo(19f, 12f) }
+    val check: ImageVector = icon("check") { moveTo(5f, 12.5f); lineTo(10f, 17f); lineTo(19f, 7f) }
+    val share: ImageVector = icon("share") {
         moveTo(12f, 15f); lineTo(12f, 3f)
         moveTo(7f, 8f); lineTo(12f, 3f); lineTo(17f, 8f)
         moveTo(5f, 13f); lineTo(5f, 20f); lineTo(19f, 20f); lineTo(19f, 13f)
     }
-    val Edit: ImageVector = icon("edit") {
+    val edit: ImageVector = icon("edit") {
         moveTo(4f, 20f); lineTo(8f, 19f); lineTo(19f, 8f); lineTo(16f, 5f); lineTo(5f, 16f); close()
         moveTo(14f, 7f); lineTo(17f, 10f)
     }
-    val Trash: ImageVector = icon("trash") {
+    val trash: ImageVector = icon("trash") {
         moveTo(4f, 7f); lineTo(20f, 7f)
         moveTo(9f, 7f); lineTo(9f, 4f); lineTo(15f, 4f); lineTo(15f, 7f)
         moveTo(6f, 7f); lineTo(7f, 20f); lineTo(17f, 20f); lineTo(18f, 7f)
     }
-    val Play: ImageVector = icon("play") { moveTo(8f, 5f); lineTo(19f, 12f); lineTo(8f, 19f); close() }
-    val Stop: ImageVector = icon("stop") { moveTo(7f, 7f); lineTo(17f, 7f); lineTo(17f, 17f); lineTo(7f, 17f); close() }
-    val Close: ImageVector = icon("close") { moveTo(6f, 6f); lineTo(18f, 18f); moveTo(18f, 6f); lineTo(6f, 18f) }
+    val play: ImageVector = icon("play") { moveTo(8f, 5f); lineTo(19f, 12f); lineTo(8f, 19f); close() }
+    val stop: ImageVector = icon("stop") { moveTo(7f, 7f); lineTo(17f, 7f); lineTo(17f, 17f); lineTo(7f, 17f); close() }
+    val close: ImageVector = icon("close") { moveTo(6f, 6f); lineTo(18f, 18f); moveTo(18f, 6f); lineTo(6f, 18f) }
 
     // --- feature glyphs ---
-    val Scale: ImageVector = icon("scale") {
+    val scale: ImageVector = icon("scale") {
         // This is a rounded square from 3 to 21 with a corner radius of 3. Each straight edge
         // stops 3 units before a corner so that the arcs meet it.
         moveTo(6f, 3f); lineTo(18f, 3f); arcTo(3f, 3f, 0f, false, true, 21f, 6f); lineTo(21f, 18f)
@@ -86,32 +89,32 @@ object Ico {
         moveTo(7.5f, 10f); arcTo(5f, 5f, 0f, false, true, 16.5f, 10f)
         moveTo(12f, 10f); lineTo(13.5f, 7.5f)
     }
-    val Bell: ImageVector = icon("bell") {
+    val bell: ImageVector = icon("bell") {
         moveTo(6f, 16f); lineTo(6f, 11f); arcTo(6f, 6f, 0f, false, true, 18f, 11f); lineTo(18f, 16f)
         lineTo(19.5f, 17.5f); lineTo(4.5f, 17.5f); close()
         moveTo(10f, 20.5f); lineTo(14f, 20.5f)
     }
-    val Weight: ImageVector = icon("weight") {
+    val weight: ImageVector = icon("weight") {
         moveTo(9f, 7f); arcTo(3f, 3f, 0f, true, true, 15f, 7f)
         moveTo(6.5f, 9f); lineTo(17.5f, 9f); lineTo(20f, 20f); lineTo(4f, 20f); close()
     }
-    val CloudCheck: ImageVector = icon("cloud") {
+    val cloudCheck: ImageVector = icon("cloud") {
         moveTo(7f, 18f); arcTo(4f, 4f, 0f, false, true, 7.5f, 10f)
         arcTo(5.5f, 5.5f, 0f, false, true, 18f, 11f); arcTo(3.5f, 3.5f, 0f, false, true, 17.5f, 18f); close()
         moveTo(9.5f, 14f); lineTo(11.5f, 16f); lineTo(15f, 12.5f)
     }
-    val Flame: ImageVector = icon("flame") {
+    val flame: ImageVector = icon("flame") {
         moveTo(12f, 3f); curveTo(13f, 7f, 18f, 9f, 18f, 14.5f); arcTo(6f, 6f, 0f, false, true, 6f, 14.5f)
         curveTo(6f, 11.5f, 8f, 10f, 8.5f, 8f); curveTo(10f, 9.5f, 10.5f, 10.5f, 10.5f, 11.5f)
         curveTo(12f, 9f, 12.5f, 6f, 12f, 3f); close()
     }
-    val Muscle: ImageVector = icon("muscle") {
+    val muscle: ImageVector = icon("muscle") {
         moveTo(4f, 18f); curveTo(5f, 12f, 7f, 8f, 9f, 5f); lineTo(12f, 4.5f); lineTo(12.5f, 7f)
         lineTo(10.5f, 8f); curveTo(10f, 10f, 10.5f, 12f, 11f, 13f)
         curveTo(14f, 10.5f, 19f, 11.5f, 20f, 15f); curveTo(20f, 18.5f, 15f, 20f, 11f, 19.5f)
         curveTo(8f, 19.5f, 6f, 19f, 4f, 18f); close()
     }
-    val Gauge: ImageVector = icon("gauge") {
+    val gauge: ImageVector = icon("gauge") {
         // The chord of 17 equals twice the radius of 8.5, so both candidate arcs are half-circles.
         // Only the sweep flag chooses the upper one, which is centred at (12, 16).
         moveTo(3.5f, 16f); arcTo(8.5f, 8.5f, 0f, true, true, 20.5f, 16f)
@@ -120,13 +123,13 @@ object Ico {
         // draws nothing.
         moveTo(12f, 14f); lineTo(12.01f, 14f)
     }
-    val Drop: ImageVector = icon("drop") {
+    val drop: ImageVector = icon("drop") {
         // The arc's chord of 13 equals its diameter, so the base of the drop is a half-circle
         // reaching y 21.
         moveTo(12f, 3f); curveTo(15f, 7f, 18.5f, 10.5f, 18.5f, 14.5f); arcTo(6.5f, 6.5f, 0f, false, true, 5.5f, 14.5f)
         curveTo(5.5f, 10.5f, 9f, 7f, 12f, 3f); close()
     }
-    val Bone: ImageVector = icon("bone") {
+    val bone: ImageVector = icon("bone") {
         moveTo(8.5f, 13.5f); lineTo(13.5f, 8.5f)
         moveTo(13.5f, 8.5f); arcTo(2.2f, 2.2f, 0f, true, true, 16f, 5f); arcTo(2.2f, 2.2f, 0f, true, true, 19f, 7.5f)
         arcTo(2.2f, 2.2f, 0f, false, true, 15.5f, 10.5f)
@@ -134,7 +137,7 @@ object Ico {
         arcTo(2.2f, 2.2f, 0f, true, false, 10.5f, 15.5f)
         moveTo(10.5f, 15.5f); lineTo(15.5f, 10.5f)
     }
-    val Target: ImageVector = icon("target") {
+    val target: ImageVector = icon("target") {
         // The arc ends 0.01 short of its start because an arc whose endpoints coincide is not
         // drawn. The large-arc and sweep flags then give a near-full ring of radius 9 centred at
         // (12, 12), spanning y 3 to 21. The inner ring below uses the same method with radius 5.
@@ -143,32 +146,32 @@ object Ico {
         moveTo(12f, 12f); lineTo(19f, 5f)
         moveTo(16f, 5f); lineTo(19f, 5f); lineTo(19f, 8f)
     }
-    val TrendDown: ImageVector = icon("tdown") {
+    val trendDown: ImageVector = icon("tdown") {
         // TrendDown is TrendUp flipped vertically (y becomes 24 - y), and the two must be edited
         // together to stay mirrored.
         moveTo(3f, 7f); lineTo(9f, 13f); lineTo(13f, 9f); lineTo(21f, 17f)
         moveTo(15f, 17f); lineTo(21f, 17f); lineTo(21f, 11f)
     }
-    val TrendUp: ImageVector = icon("tup") {
+    val trendUp: ImageVector = icon("tup") {
         moveTo(3f, 17f); lineTo(9f, 11f); lineTo(13f, 15f); lineTo(21f, 7f)
         moveTo(15f, 7f); lineTo(21f, 7f); lineTo(21f, 13f)
     }
-    val ArrowDownRight: ImageVector = icon("adr") {
+    val arrowDownRight: ImageVector = icon("adr") {
         // ArrowDownRight mirrors ArrowUpRight in the same way, with y becoming 24 - y.
         moveTo(7f, 7f); lineTo(17f, 17f)
         moveTo(9f, 17f); lineTo(17f, 17f); lineTo(17f, 9f)
     }
-    val ArrowUpRight: ImageVector = icon("aur") {
+    val arrowUpRight: ImageVector = icon("aur") {
         moveTo(7f, 17f); lineTo(17f, 7f)
         moveTo(9f, 7f); lineTo(17f, 7f); lineTo(17f, 15f)
     }
-    val Calendar: ImageVector = icon("cal") {
+    val calendar: ImageVector = icon("cal") {
         moveTo(4f, 6f); lineTo(20f, 6f); lineTo(20f, 20f); lineTo(4f, 20f); close()
         moveTo(4f, 10f); lineTo(20f, 10f)
         // The ring strokes run from y 3.5 to 7.5, so they cross the calendar's top edge at y 6.
         moveTo(8f, 3.5f); lineTo(8f, 7.5f); moveTo(16f, 3.5f); lineTo(16f, 7.5f)
     }
-    val Wifi: ImageVector = icon("wifi") {
+    val wifi: ImageVector = icon("wifi") {
         moveTo(2.5f, 9f); arcTo(14f, 14f, 0f, false, true, 21.5f, 9f)
         moveTo(5.5f, 12.5f); arcTo(9.5f, 9.5f, 0f, false, true, 18.5f, 12.5f)
         moveTo(8.5f, 16f); arcTo(5f, 5f, 0f, false, true, 15.5f, 16f)
@@ -176,30 +179,30 @@ object Ico {
         // gauge.
         moveTo(12f, 19.5f); lineTo(12.01f, 19.5f)
     }
-    val Cutlery: ImageVector = icon("cut") {
+    val cutlery: ImageVector = icon("cut") {
         moveTo(7f, 3f); lineTo(7f, 21f); moveTo(4.5f, 3f); lineTo(4.5f, 8f); arcTo(2.5f, 2.5f, 0f, false, false, 9.5f, 8f); lineTo(9.5f, 3f)
         moveTo(17f, 21f); lineTo(17f, 3f); curveTo(14.5f, 5f, 14f, 9f, 14.5f, 13f); lineTo(17f, 13f)
     }
-    val ChevronRight: ImageVector = icon("chev") { moveTo(9f, 5f); lineTo(16f, 12f); lineTo(9f, 19f) }
-    val Bars: ImageVector = icon("bars") {
+    val chevronRight: ImageVector = icon("chev") { moveTo(9f, 5f); lineTo(16f, 12f); lineTo(9f, 19f) }
+    val bars: ImageVector = icon("bars") {
         moveTo(5f, 20f); lineTo(5f, 13f); moveTo(5f, 20f); lineTo(19f, 20f)
         moveTo(10f, 20f); lineTo(10f, 8f)
         moveTo(15f, 20f); lineTo(15f, 4f)
     }
-    val User: ImageVector = icon("user") {
+    val user: ImageVector = icon("user") {
         // The circle is built from two half-arcs, (12,12) to (12,4) and back, because one arc
         // cannot end on its own start. The chord of 8 equals the diameter, so the head is centred
         // at (12, 8).
         moveTo(12f, 12f); arcTo(4f, 4f, 0f, true, true, 12f, 4f); arcTo(4f, 4f, 0f, true, true, 12f, 12f)
         moveTo(4.5f, 21f); arcTo(7.5f, 7.5f, 0f, false, true, 19.5f, 21f)
     }
-    val Award: ImageVector = icon("award") {
+    val award: ImageVector = icon("award") {
         moveTo(12f, 15f); arcTo(6f, 6f, 0f, true, true, 11.99f, 15f)
         moveTo(8.5f, 14f); lineTo(7f, 21f); lineTo(12f, 18.5f); lineTo(17f, 21f); lineTo(15.5f, 14f)
     }
 
     /** Filled heart. */
-    val Heart: ImageVector =
+    val heart: ImageVector =
         ImageVector.Builder("heart", 24.dp, 24.dp, 24f, 24f).apply {
             path(fill = SolidColor(Color.White)) {
                 moveTo(12f, 20.5f)
@@ -214,7 +217,7 @@ object Ico {
         }.build()
 
     /** Filled home. */
-    val HomeFilled: ImageVector =
+    val homeFilled: ImageVector =
         ImageVector.Builder("homef", 24.dp, 24.dp, 24f, 24f).apply {
             path(fill = SolidColor(Color.White)) {
                 // The house is one closed outline. The eaves reach x 3 and 21, then step in to the
@@ -223,5 +226,14 @@ object Ico {
                 lineTo(14.5f, 20f); lineTo(14.5f, 14.5f); lineTo(9.5f, 14.5f); lineTo(9.5f, 20f)
                 lineTo(5f, 20f); lineTo(5f, 11f); lineTo(3f, 11f); close()
             }
+        }.build()
+
+    /** Stroked 24×24 outline icon, drawn by [draw]. */
+    private fun icon(name: String, draw: PathBuilder.() -> Unit): ImageVector =
+        ImageVector.Builder(name, 24.dp, 24.dp, 24f, 24f).apply {
+            path(
+                stroke = SolidColor(Color.White), strokeLineWidth = 2f,
+                strokeLineCap = StrokeCap.Round, strokeLineJoin = StrokeJoin.Round, pathBuilder = draw,
+            )
         }.build()
 }

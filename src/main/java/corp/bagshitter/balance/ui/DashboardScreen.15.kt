@@ -1,1 +1,0 @@
-package corp.bagshitter.balance.ui
