@@ -356,6 +356,17 @@ fun rememberPulse(from: Float = 0.96f, to: Float = 1.04f, durationMs: Int = 1400
 
 /* ---------------------------------- Confetti ---------------------------------- */
 
+/** One confetti piece: start x (0..1 of the width), speeds, colour, size and rotation in degrees. */
+data class Particle(
+    val x: Float,
+    val vx: Float,
+    val vy: Float,
+    val color: Color,
+    val size: Float,
+    val spin: Float,
+    val rot0: Float,
+)
+
 /**
  * One-shot confetti burst, restarted whenever [seed] changes; nothing is drawn for a seed of 0.
  * Pure Canvas, driven by frame time.
