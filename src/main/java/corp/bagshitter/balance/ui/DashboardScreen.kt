@@ -1625,7 +1625,7 @@ private fun ColumnScope.DashboardBottomSheet(
 /*
  * Draws the dashboard's hero card for the current weight: a rounded gradient box with a wave
  * background behind it. It takes the latest measurement and a reference measurement from the list.
- * It shows the latest weight and, when not weighing, the change from that reference. A header row
+ * It shows the live reading while weighing, otherwise the latest weight and the change from that reference. A header row
  * changes its label with isWeighing and passes the latest measurement and the current time to
  * SyncPill. The body cross-fades whenever isWeighing changes.
  */
@@ -1680,6 +1680,8 @@ private fun HeroCard(
                 transitionSpec = { fadeIn(tween(300)) togetherWith fadeOut(tween(200)) },
                 label = "hero",
             ) { weighing ->
+                // While weighing, the live reading from the scale replaces the stored weight.
+                if (weighing) return@AnimatedContent heroCardAnimatedContent(ui, latest, weekAgo, user, true)
                 val current = latest?.weight
                 // With 72.4 now and 73.0 as reference, delta is -0.6. With a single measurement
                 // the reference is that same entry, so delta is 0.0.
