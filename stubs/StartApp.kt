@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
+@Config(qualifiers = "fr-rFR-w411dp-h891dp-xhdpi")
 class StartApp {
     @get:Rule val rule = createEmptyComposeRule()
 

@@ -3,6 +3,8 @@ package corp.bagshitter.balance
 import android.app.Application
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -31,3 +33,8 @@ fun weighing(repo: Repo, daysAgo: Long, kg: Double, fat: Double = 0.0, userId: S
 
 fun ComposeTestRule.tab(label: String): SemanticsNodeInteraction =
     onNodeWithText(label).performClick().also { waitForIdle() }
+
+/** Passes when at least one node shows [text]. */
+fun ComposeTestRule.shows(text: String, substring: Boolean = false) {
+    onAllNodesWithText(text, substring).onFirst().assertExists()
+}
