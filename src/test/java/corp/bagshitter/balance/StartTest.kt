@@ -27,4 +27,25 @@ class StartTest {
         assertEquals(id, again.users.value.single().id)
         launch().use { rule.onNodeWithText("Moi, prêt pour le bilan ?", substring = true).assertExists() }
     }
+
+    @Test fun aCorruptFileIsKeptAsideAndMoiIsCreatedAgain() {
+        freshRepo()
+        File(app.filesDir, "danke_balance.json").writeText("{ pas du json")
+        val repo = freshRepo()
+        assertEquals("{ pas du json", File(app.filesDir, "danke_balance.broken.json").readText())
+        assertEquals(listOf("Moi"), repo.users.value.map { it.name })
+    }
+
+    @Test fun theV1ProfileAndHistoryAreMigratedOnTheFirstRun() {
+        app.getSharedPreferences("balance", Context.MODE_PRIVATE).edit()
+            .putInt("height", 182).putInt("age", 40).putInt("gender", 1)
+            .putString("history", "[{\"t\":1000,\"w\":81.2,\"f\":21.5},{\"t\":2000,\"w\":0}]").commit()
+        File(app.filesDir, "danke_balance.json").delete()
+        val repo = freshRepo()
+        val moi = repo.users.value.single()
+        assertEquals(listOf(182, 40, 1), listOf(moi.heightCm, moi.age, moi.gender))
+        // The entry without a weight is dropped.
+        assertEquals(listOf(81.2 to 21.5), repo.measurements.value.map { it.weight to it.fat })
+        assertEquals(moi.id, repo.measurements.value.single().userId)
+    }
 }
