@@ -117,6 +117,14 @@ class ScaleTest {
         }
     }
 
+    @Test fun withAutoConnectTheStartAsksForThePermissions() {
+        assertTrue(freshRepo().autoConnect.value)
+        launch().use { sc ->
+            rule.waitForIdle()
+            sc.onActivity { assertEquals(it.permissions().toList(), shadowOf(it).lastRequestedPermission.requestedPermissions.toList()) }
+        }
+    }
+
     @Test fun withAutoConnectComingToTheFrontScansAndLeavingStops() {
         assertTrue(freshRepo().autoConnect.value)
         allowBluetooth()
