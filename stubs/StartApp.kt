@@ -15,7 +15,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -42,9 +41,7 @@ class StartApp {
         val scale = StandInScale()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.waitForIdle()
-            // Auto-connect (on by default) has started the scan; otherwise the scale card is tapped.
-            rule.onNodeWithText("Appuie pour connecter").takeIf { runCatching { it.assertExists() }.isSuccess }
-                ?.performScrollTo()?.performClick()
+            // Auto-connect, on in a new install, has started the scan when MainActivity came to the front.
             scale.advertise()
             rule.waitForIdle()
             scale.stepOn(
