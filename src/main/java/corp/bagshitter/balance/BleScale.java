@@ -134,7 +134,9 @@ public class BleScale {
         // so none of them fires after stop.
         main.removeCallbacksAndMessages(null);
         // gatt becomes null here, so a disconnect callback for the old connection fails the g !=
-        // gatt check. No weight-only row is saved on stop.
+        // gatt check: the listener is told of the disconnection now. No weight-only row is saved
+        // on stop.
+        if (gatt != null) listener.onConnection(false);
         closeGatt();
         status("Arrêté");
     }

@@ -36,7 +36,7 @@ class StartTest {
         assertEquals(listOf("Moi"), repo.users.value.map { it.name })
     }
 
-    @Test fun theV1ProfileAndHistoryAreMigratedOnTheFirstRun() {
+    @Test fun theV1ProfileAndHistoryAreMigratedOnTheFirstRunOnly() {
         app.getSharedPreferences("balance", Context.MODE_PRIVATE).edit()
             .putInt("height", 182).putInt("age", 40).putInt("gender", 1)
             .putString("history", "[{\"t\":1000,\"w\":81.2,\"f\":21.5},{\"t\":2000,\"w\":0}]").commit()
@@ -47,5 +47,10 @@ class StartTest {
         // The entry without a weight is dropped.
         assertEquals(listOf(81.2 to 21.5), repo.measurements.value.map { it.weight to it.fat })
         assertEquals(moi.id, repo.measurements.value.single().userId)
+        // Once every user is deleted, the next start brings back neither the v1 profile nor its history.
+        repo.deleteUser(moi.id)
+        val again = freshRepo()
+        assertEquals(listOf(170), again.users.value.map { it.heightCm })
+        assertTrue(again.measurements.value.isEmpty())
     }
 }

@@ -30,7 +30,8 @@ class Repo private constructor(private val ctx: Context) {
     init {
         load()
         // This also runs when the file is missing or unreadable, or when every user was deleted,
-        // because load leaves the user list empty in those cases.
+        // because load leaves the user list empty in those cases. The v1 data is migrated only
+        // once: after that it is cleared, so these runs create just the default user.
         if (_users.value.isEmpty()) migrateFromV1()
     }
 
@@ -189,6 +190,7 @@ class Repo private constructor(private val ctx: Context) {
         _activeUserId.value = uid
         _measurements.value = ms.sortedBy { it.time }
         save()
+        sp.edit().clear().apply()
     }
 
     companion object {
