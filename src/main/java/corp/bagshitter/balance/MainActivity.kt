@@ -200,13 +200,13 @@ fun App(model: AppViewModel) {
 
     // Nothing is drawn until a user is active. The launchers and effects above are set up before
     // this return, so events are still collected and permissions can still be requested.
-    val user0 = activeUser ?: return
-    val log = challengeLogs[user0.id]
+    val user = activeUser ?: return
+    val log = challengeLogs[user.id]
     // The day key is taken at recomposition time. A missing log gives an empty set, so every task
     // counts as pending.
     val doneSet = log?.daily?.get(LocalDate.now().key()) ?: emptySet<String>()
     val waterToday = log?.water?.get(LocalDate.now().key()) ?: 0
-    val todayTasks = Challenges.forDay(user0.id, LocalDate.now())
+    val todayTasks = Challenges.forDay(user.id, LocalDate.now())
     // A count above zero shows the dot on the Défis tab.
     val pending = todayTasks.count { it.id !in doneSet }
 
@@ -225,7 +225,7 @@ fun App(model: AppViewModel) {
             }, label = "tabs") { page ->
                 when (page) {
                     0 -> DashboardScreen(
-                        user0, users, userMeasurements, scale, gamification, pending, waterToday,
+                        user, users, userMeasurements, scale, gamification, pending, waterToday,
                         model::selectUser,
                         onToggleScale = { if (scale.running) model.stopScale() else connect() },
                         onOpenTab = { newTab -> tab = newTab },
@@ -236,22 +236,22 @@ fun App(model: AppViewModel) {
                         Segmented(listOf("Courbes", "Pesées"), subTab, Modifier.padding(horizontal = 18.dp, vertical = 10.dp)) { subTab = it }
                         AnimatedContent(subTab, transitionSpec = { fadeIn(tween(250)) togetherWith fadeOut(tween(150)) }, label = "hist") { sub ->
                             when (sub) {
-                                0 -> ChartsScreen(user0, userMeasurements)
-                                else -> HistoryScreen(user0, userMeasurements, log ?: ChallengeLog()) { selected = it }
+                                0 -> ChartsScreen(user, userMeasurements)
+                                else -> HistoryScreen(user, userMeasurements, log ?: ChallengeLog()) { selected = it }
                             }
                         }
                     }
                     // The Défis tab stays empty while gamification is null.
                     2 -> gamification?.let { g ->
                         ChallengesScreen(
-                            user0, g, doneSet, waterToday,
+                            user, g, doneSet, waterToday,
                             onToggle = model::toggleDaily,
                             onComplete = model::completeDaily,
                             onWater = model::setWater,
                         )
                     }
                     else -> ProfilesScreen(
-                        users, user0.id, measurements, autoConnect, logLines,
+                        users, user.id, measurements, autoConnect, logLines,
                         onSelect = model::selectUser,
                         onSave = { u, isNew -> if (isNew) { model.repo.addUser(u); model.selectUser(u.id) } else model.repo.updateUser(u) },
                         onDelete = { model.repo.deleteUser(it.id) },
@@ -292,7 +292,7 @@ fun App(model: AppViewModel) {
         // Show the repository's current copy of the measurement.
         val fresh = measurements.find { it.id == m.id } ?: m
         // If the author id matches no user, the sheet falls back to the active user.
-        val author = users.find { it.id == fresh.userId } ?: user0
+        val author = users.find { it.id == fresh.userId } ?: user
         MeasurementSheet(
             m = fresh, owner = author, users = users,
             onDismiss = { selected = null },

@@ -107,8 +107,8 @@ fun DashboardScreen(
     ms: List<Measurement>,
     scale: ScaleUi,
     gamification: Gamification?,
-    waterCount: Int,
-    waterTotal: Int,
+    pendingChallenges: Int,
+    waterToday: Int,
     onSelectUser: (String) -> Unit,
     onToggleScale: () -> Unit,
     onOpenTab: (Int) -> Unit,
@@ -151,7 +151,7 @@ fun DashboardScreen(
 
         // The header's reminder mark uses the same two conditions that add lines to the bottom
         // sheet.
-        val hasReminder = waterCount > 0 || waterTotal < user.waterGoal
+        val hasReminder = pendingChallenges > 0 || waterToday < user.waterGoal
         // The lambda only raises the flag. The sheet itself is drawn after the Column.
         TopHeader(user, users, onSelectUser, hasReminder, { fabMenu = true }, Modifier.appear(0))
 
@@ -355,7 +355,7 @@ fun DashboardScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Mascot(Modifier.size(78.dp), true)
-            SpeechBubble(mascotLine(user, ms, gamification, waterCount), Modifier.weight(1f))
+            SpeechBubble(mascotLine(user, ms, gamification, pendingChallenges), Modifier.weight(1f))
         }
         Spacer(Modifier.height(18.dp))
     }
@@ -374,11 +374,11 @@ fun DashboardScreen(
                 Text("Rappels", style = MaterialTheme.typography.titleMedium)
                 // Each line mirrors one half of hasReminder, so the sheet lists only the reminders
                 // that lit the header.
-                if (waterCount > 0) {
-                    Text("$waterCount en attente", color = C.muted, style = MaterialTheme.typography.bodySmall)
+                if (pendingChallenges > 0) {
+                    Text("$pendingChallenges en attente", color = C.muted, style = MaterialTheme.typography.bodySmall)
                 }
-                if (waterTotal < user.waterGoal) {
-                    Text("$waterTotal / ${user.waterGoal}", color = C.muted, style = MaterialTheme.typography.bodySmall)
+                if (waterToday < user.waterGoal) {
+                    Text("$waterToday / ${user.waterGoal}", color = C.muted, style = MaterialTheme.typography.bodySmall)
                 }
                 last?.let {
                     Text(
