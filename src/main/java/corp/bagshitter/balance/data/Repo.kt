@@ -173,9 +173,9 @@ class Repo private constructor(private val ctx: Context) {
         val h = sp.getInt("height", 170)
         // The stored age is turned into a year: a stored 30 gives the year 30 years before the
         // current one.
-        val age = java.time.LocalDate.now().year - sp.getInt("age", 30)
+        val birthYear = LocalDate.now().year - sp.getInt("age", 30)
         val gender = sp.getInt("gender", 0)
-        val user = User(uid, "Moi", "🦊", AVATAR_COLORS[0], h, age, gender, null)
+        val user = User(uid, "Moi", "🦊", AVATAR_COLORS[0], h, birthYear, gender, null)
         // An unparsable history becomes an empty list, so migration still creates the user.
         val hist = runCatching { JSONArray(sp.getString("history", "[]")) }.getOrElse { JSONArray() }
         val ms = (0 until hist.length()).map { i ->
