@@ -321,7 +321,7 @@ public class BleScale {
     private void writeDescriptor(BluetoothGatt g, BluetoothGattDescriptor d, byte[] value) {
         // From API 33 the value is passed as an argument instead of being stored on the
         // descriptor.
-        if (android.os.Build.VERSION.SDK_INT >= 33) g.writeDescriptor(d, value);
+        if (Build.VERSION.SDK_INT >= 33) g.writeDescriptor(d, value);
         else { d.setValue(value); g.writeDescriptor(d); }
     }
 
@@ -346,7 +346,7 @@ public class BleScale {
         if (cmd == null) return;
         log("→ " + ScaleProtocol.hex(cmd));
         boolean queued;
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             queued = gatt.writeCharacteristic(
                     writeChar, cmd, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
                     == android.bluetooth.BluetoothStatusCodes.SUCCESS;

@@ -42,7 +42,7 @@ data class User(
             emoji = o.optString("emoji", "🦊"),
             color = o.optLong("color", AVATAR_COLORS[0]),
             heightCm = o.optInt("h", 170),
-            birthYear = o.optInt("by", java.time.LocalDate.now().year - 30),
+            birthYear = o.optInt("by", LocalDate.now().year - 30),
             gender = o.optInt("g", 0),
             goalKg = if (o.isNull("goal")) null else o.optDouble("goal"),
             activity = o.optInt("act", 1),

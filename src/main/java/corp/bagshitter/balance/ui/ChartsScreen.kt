@@ -214,7 +214,7 @@ fun ChartsScreen(user: User, ms: List<Measurement>) {
 fun ChipToggle(label: String, selected: Boolean, color: Color = C.mint, onClick: () -> Unit) {
     // A selected chip uses its metric color at 20% alpha, so each chip matches its chart color.
     val bg by animateColorAsState(if (selected) color.copy(alpha = 0.2f) else C.surface, label = "chip")
-    val fg by androidx.compose.animation.animateColorAsState(if (selected) color else C.muted, label = "chipfg")
+    val fg by animateColorAsState(if (selected) color else C.muted, label = "chipfg")
     Text(
         label, Modifier.clip(RoundedCornerShape(50)).background(bg).clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 9.dp),
