@@ -31,7 +31,7 @@ object Body {
         return 18.5 * h * h to 24.9 * h * h
     }
 
-    fun fatBands(gender: Int) = if (gender == 1) listOf(
+    fun fatBands(gender: Int) = if (gender == GENDER_FEMALE) listOf(
         Band("Essentiel", 8.0, 14.0, 0xFF4FC3F7L), Band("Athlète", 14.0, 21.0, 0xFF26C6DAL),
         Band("Forme", 21.0, 25.0, 0xFF3DDC97L), Band("Moyen", 25.0, 32.0, 0xFFFFB454L),
         Band("Élevé", 32.0, 50.0, 0xFFFF5370L),
@@ -45,16 +45,16 @@ object Body {
         bands.firstOrNull { fat < it.to } ?: bands.last()
     }
 
-    fun waterRange(gender: Int) = if (gender == 1) 45.0 to 60.0 else 50.0 to 65.0
+    fun waterRange(gender: Int) = if (gender == GENDER_FEMALE) 45.0 to 60.0 else 50.0 to 65.0
 
     /** Mifflin–St Jeor BMR estimate. */
-    fun bmrFormula(kg: Double, u: User) = 10 * kg + 6.25 * u.heightCm - 5 * u.age + if (u.gender == 1) -161 else 5
+    fun bmrFormula(kg: Double, u: User) = 10 * kg + 6.25 * u.heightCm - 5 * u.age + if (u.gender == GENDER_FEMALE) -161 else 5
 
     /** Metabolic age from the measured BMR.
      *  Mifflin inverted; returns null when no BMR is available. */
     fun metabolicAge(m: Measurement, u: User): Int? {
         if (m.bmr <= 0) return null
-        val offset = if (u.gender == 1) -161 else 5
+        val offset = if (u.gender == GENDER_FEMALE) -161 else 5
         // Inverts Mifflin–St Jeor for age. For 70 kg, 175 cm, gender 0 and BMR 1650, (700 +
         // 1093.75 + 5 − 1650) / 5 = 29.75, which truncates to 29 and is then clamped to 12..90.
         return ((10 * m.weight + 6.25 * u.heightCm + offset - m.bmr) / 5.0).toInt().coerceIn(12, 90)

@@ -174,7 +174,7 @@ class Repo private constructor(private val ctx: Context) {
         // The stored age is turned into a year: a stored 30 gives the year 30 years before the
         // current one.
         val birthYear = LocalDate.now().year - sp.getInt("age", 30)
-        val gender = sp.getInt("gender", 0)
+        val gender = sp.getInt("gender", GENDER_MALE)
         val user = User(uid, "Moi", "🦊", AVATAR_COLORS[0], h, birthYear, gender, null)
         // An unparsable history becomes an empty list, so migration still creates the user.
         val hist = runCatching { JSONArray(sp.getString("history", "[]")) }.getOrElse { JSONArray() }

@@ -43,7 +43,7 @@ data class User(
             color = o.optLong("color", AVATAR_COLORS[0]),
             heightCm = o.optInt("h", 170),
             birthYear = o.optInt("by", LocalDate.now().year - 30),
-            gender = o.optInt("g", 0),
+            gender = o.optInt("g", GENDER_MALE),
             goalKg = if (o.isNull("goal")) null else o.optDouble("goal"),
             activity = o.optInt("act", 1),
             waterGoal = o.optInt("wg", 8),
