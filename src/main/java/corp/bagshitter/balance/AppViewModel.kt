@@ -176,8 +176,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app), BleScale.Listener 
     override fun onLog(line: String) {
         val ts = SimpleDateFormat("HH:mm:ss", Locale.FRANCE).format(Date())
         // Newest line first. The oldest lines beyond 300 are discarded.
-        val next = (listOf("$ts  $line") + _log.value).take(300)
-        _log.value = next
+        _log.value = (listOf("$ts  $line") + _log.value).take(300)
     }
 
     // ---- Sauvegarde -----------------------------------------------------

@@ -277,11 +277,11 @@ fun App(model: AppViewModel) {
             ) {
                 // AnimatedVisibility keeps drawing during its exit after badge turns null. The
                 // fallbacks keep the texts non-null until the exit finishes.
-                Text((badge?.first ?: "🏅"), fontSize = 26.sp)
+                Text(badge?.first ?: "🏅", fontSize = 26.sp)
                 Spacer(Modifier.width(10.dp))
                 Column {
                     Text("Badge débloqué !", color = C.amber, style = MaterialTheme.typography.labelSmall)
-                    Text((badge?.second ?: ""), style = MaterialTheme.typography.titleMedium)
+                    Text(badge?.second ?: "", style = MaterialTheme.typography.titleMedium)
                 }
             }
         }

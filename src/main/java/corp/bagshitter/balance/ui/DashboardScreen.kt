@@ -599,10 +599,6 @@ fun CaloriesCard(target: Double?, current: Measurement, kcal: Double, modifier: 
 // Trend card content: 30-day change with direction icons.
 @Composable
 private fun ColumnScope.GlassCardTrendContent(change30: Double, isDown: Boolean) {
-    val mint = C.mint
-    val muted = C.muted
-    val coral = C.coral
-
     Row(verticalAlignment = Alignment.CenterVertically) {
         // A change of exactly zero takes the down icon because the test is <= 0, and this icon's
         // tint stays mint in either direction.
@@ -610,7 +606,7 @@ private fun ColumnScope.GlassCardTrendContent(change30: Double, isDown: Boolean)
             if (change30 <= 0) Ico.trendDown else Ico.trendUp,
             null,
             Modifier.size(16.dp),
-            tint = mint
+            tint = C.mint
         )
         Spacer(Modifier.width(5.dp))
         Text("Tendance", style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, maxLines = 1)
@@ -631,21 +627,21 @@ private fun ColumnScope.GlassCardTrendContent(change30: Double, isDown: Boolean)
         Text(
             "sur 30 jours",
             modifier = Modifier.weight(1f),
-            color = muted,
+            color = C.muted,
             style = MaterialTheme.typography.labelSmall
         )
 
         Box(
             Modifier.size(28.dp)
                 .clip(CircleShape)
-                .background((if (isDown) mint else coral).copy(alpha = 0.2f)),
+                .background((if (isDown) C.mint else C.coral).copy(alpha = 0.2f)),
             contentAlignment = Alignment.Center
         ) {
             Icon(
                 if (change30 <= 0) Ico.arrowDownRight else Ico.arrowUpRight,
                 null,
                 Modifier.size(16.dp),
-                tint = if (isDown) mint else coral
+                tint = if (isDown) C.mint else C.coral
             )
         }
     }
@@ -852,10 +848,6 @@ private fun UserItemText(user: User, currentUser: User) {
  * The trend colour depends on whether the change moves toward the user's goal.
  */
 
-// This part of DashboardScreen.kt shows the animated body of the hero card: the live or
-// latest weight with its unit, and a status line comparing it with the previous measurement.
-// Declared elsewhere in this file and used here:
-//   signed(value), which formats a number with an explicit sign
 @Composable
 private fun AnimatedContentScope.heroCardAnimatedContent(
     ui: ScaleUi,
@@ -1145,9 +1137,8 @@ private fun GoalCard(
     // entry.
     val latest = measurements.lastOrNull()
     val first = measurements.firstOrNull()
-    val goalKg = user.goalKg
     GlassCard(modifier, C.purpleCard, 12.dp, onClick) {
-        goalCardContent(goalKg, latest, first)
+        goalCardContent(user.goalKg, latest, first)
     }
 }
 
@@ -1738,7 +1729,7 @@ private fun StreakCard(streak: Int, modifier: Modifier, onClick: () -> Unit) =
         Row(verticalAlignment = Alignment.Bottom) {
             AnimatedNumber(streak.toDouble(), 0, MaterialTheme.typography.headlineMedium.copy(fontSize = 34.sp, fontWeight = FontWeight.ExtraBold), C.amber)
             // Only values above one are plural: 0 and 1 give " jour", 5 gives " jours".
-            Text((if (streak > 1) " jours" else " jour"), Modifier.padding(bottom = 4.dp), color = Color.White, style = MaterialTheme.typography.titleLarge)
+            Text(if (streak > 1) " jours" else " jour", Modifier.padding(bottom = 4.dp), color = Color.White, style = MaterialTheme.typography.titleLarge)
         }
         // Zero or negative streaks show the start prompt, and any positive streak shows "Bravo !
         // Continue !".

@@ -133,7 +133,7 @@ fun HistoryScreen(user: User, ms: List<Measurement>, log: ChallengeLog, onOpen: 
 @Composable
 private fun HistoryRow(user: User, m: Measurement, prev: Measurement?, modifier: Modifier, onClick: () -> Unit) {
     Row(
-        (modifier).fillMaxWidth().clip(RoundedCornerShape(20.dp))
+        modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp))
             .background(C.surface).clickable(onClick = onClick).padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
